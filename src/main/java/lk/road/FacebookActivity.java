@@ -1,0 +1,4 @@
+package lk.road;
+
+public class FacebookActivity extends BaseActivity{
+}
