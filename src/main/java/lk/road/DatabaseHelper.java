@@ -951,7 +951,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  implements
 
 	public void savePreference(int label, Object value) {
 		if(prefs==null)
-			prefs = context.getApplicationContext().getSharedPreferences(context.getPackageName(), 0);
+			prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor edit = prefs.edit();
 		if(value instanceof Integer)
 			edit.putInt(context.getString(label), (Integer)value);
@@ -964,7 +964,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  implements
 	Object getPreference(int label, Object defValue) {
 		Object retVal = null;
 		if(prefs == null)
-			prefs = context.getApplicationContext().getSharedPreferences(context.getPackageName(), 0);
+			prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
 		// Only Boolean, Integer and String defaults are supported. A null default is read as a
 		// String.

@@ -18,6 +18,7 @@ import org.json.JSONObject;
 public class SettingsActivity extends SherlockPreferenceActivity {
 	MenuHelper menu_help;
 	DatabaseHelper help;
+	Preference pref_login, pref_logout;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -25,8 +26,8 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		if(help == null) 
 			help = DatabaseHelper.helperFactory(this);
 		addPreferencesFromResource(R.xml.preferences);
-		final Preference pref_out = findPreference(KEY_LOGOUT);
-		final Preference pref_in = findPreference(KEY_LOGIN);
+		final Preference pref_out = pref_logout = findPreference(KEY_LOGOUT);
+		final Preference pref_in = pref_login = findPreference(KEY_LOGIN);
 		final SettingsActivity activity = this;
 		pref_out.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override public boolean onPreferenceClick(Preference preference) {
@@ -64,8 +65,6 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		super.onResume();
 		if(help == null) 
 			help = DatabaseHelper.helperFactory(this);
-		Preference pref_login = findPreference(KEY_LOGIN);
-		Preference pref_logout = findPreference(KEY_LOGOUT);
 		if(help.is_authenticated()){
 			getPreferenceScreen().removePreference(pref_login);
 			getPreferenceScreen().addPreference(pref_logout);

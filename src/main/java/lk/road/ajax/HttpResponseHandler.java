@@ -1,5 +1,7 @@
 package lk.road.ajax;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -11,9 +13,15 @@ import org.json.JSONObject;
 
 /**
  * Every failure overload only logs the stack trace; the error body is dropped and nothing is
- * retried.
+ * retried. Callbacks run on the looper of the thread that made the handler, or on the main
+ * looper when that thread has none.
  */
 public class HttpResponseHandler extends JsonHttpResponseHandler {
+	private final Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+	@Override
+	protected void postRunnable(Runnable r) {
+		new Handler(looper).post(r);
+	}
 	@Override
 	public void onFailure(Throwable e, JSONArray errorResponse) {
 		DatabaseHelper.traffic_logger(Log.getStackTraceString(e));

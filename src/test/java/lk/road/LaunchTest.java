@@ -1,0 +1,50 @@
+package lk.road;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 1: Launch. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+	@Test
+	public void firstRunStoresDefaultsAsksTheServerAndOpensRoadOnTheCountryOfTheFix() throws Exception {
+		Host host = new Host();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(6.93);
+		fix.setLongitude(79.85);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		host.start(new Intent(host.app, MainActivity.class));
+		assertEquals("file:///android_asset/www/splash.html", host.url());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
+		assertEquals("1.0", prefs.getString("version", null));
+		assertEquals("2", prefs.getString("pref_travelmode", null));
+		assertEquals("2000", prefs.getString("pref_updatefreq", null));
+		host.await(Road.class);
+		assertEquals("file:///android_asset/www/traffic-tab.html", host.url());
+		assertEquals("Sri Lanka", host.help().getCountry());
+		assertEquals("LK", prefs.getString("pref_country_code", null));
+	}
+
+	@Test
+	public void laterRunOpensRoadAtOnceAndOfflineOpensNetworkActivity() throws Exception {
+		Host host = new Host();
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("version", "1.0").commit();
+		host.start(new Intent(host.app, MainActivity.class));
+		assertEquals(Road.class, host.next().getClass());
+		host.online(false);
+		host.start(new Intent(host.app, MainActivity.class));
+		assertEquals(NetworkActivity.class, host.next().getClass());
+	}
+}

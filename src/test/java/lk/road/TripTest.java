@@ -1,0 +1,124 @@
+package lk.road;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.location.LocationManager;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 4, 5, 7, 8 and 9: a trip from its start to the server's trips page. */
+@RunWith(RobolectricTestRunner.class)
+public class TripTest {
+	final Host host;
+
+	public TripTest() throws Exception {
+		host = new Host();
+	}
+
+	/** Signs in, picks "New trip" on the traffic screen and opens the live map; returns the new track's id. */
+	long startTrip(String user) throws Exception {
+		host.signIn(user);
+		host.start(new Intent(host.app, Road.class));
+		host.click(R.id.menu_newtrip);
+		host.await(TrackerActivity.class);
+		return host.help().getTrackId();
+	}
+
+	void fixes(int count) {
+		for (int i = 0; i < count; i++)
+			host.fix(6.90 + i * 0.0002, 79.85);
+	}
+
+	long rows(String where) {
+		return DatabaseUtils.queryNumEntries(host.help().getReadableDatabase(), DatabaseHelper.POINTS_TABLE_NAME, where);
+	}
+
+	@Test
+	public void newTripRegistersTheTrackAndAsksForLocationUpdates() throws Exception {
+		long track = startTrip("amy");
+		assertTrue(host.help().isTracking());
+		assertEquals(Arrays.asList("Stop", "My trips", "Traffic", "Settings"), host.menu());
+		host.await(() -> !shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
+				.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+		host.click(R.id.menu_mytrips);
+		host.await(TripActivity.class);
+		assertTrue(host.body.contains("/trip/" + track + "/edit/"));
+	}
+
+	@Test
+	public void newTripSignedOutOpensSignInAndOfflineOpensNetworkActivity() throws Exception {
+		host.start(new Intent(host.app, Road.class));
+		host.click(R.id.menu_newtrip);
+		host.await(SignInActivity.class);
+		host.online(false);
+		host.click(R.id.menu_newtrip);
+		host.await(NetworkActivity.class);
+		assertFalse(host.help().isTracking());
+	}
+
+	@Test
+	public void pointsGoUpPast200AndAgainAsDuplicatesWhenTheReplyWasLost() throws Exception {
+		long track = startTrip("ben");
+		fixes(200);
+		assertEquals(0, rows("flags & 2 = 2"));
+		fixes(1);
+		host.await(() -> rows("flags & 2 = 0") == 0);
+		host.click(R.id.menu_mytrips);
+		host.await(TripActivity.class);
+		assertTrue(host.body.contains("201 points"));
+		host.help().getWritableDatabase().execSQL("UPDATE location_points SET flags = 0");
+		Host.set("lastUploadTime", 0L);
+		host.help().upload_multiple_points();
+		host.await(() -> rows("flags & 2 = 0") == 0);
+		assertEquals(track, host.help().getTrackId());
+	}
+
+	@Test
+	public void pointsOfATrackThatIsAnotherUsersAreRekeyedToANewTrack() throws Exception {
+		long track = startTrip("cat");
+		fixes(3);
+		host.start(new Intent(host.app, SignInActivity.class).putExtra("url", "accounts/login/"));
+		host.submit("username=dan");
+		host.await(TripActivity.class);
+		host.await(() -> host.help().getTrackId() != track);
+		assertEquals(3, rows("trackId = " + host.help().getTrackId()));
+	}
+
+	@Test
+	public void stopSendsTheRestAsResidueAndTheClosePageNamesTheTrip() throws Exception {
+		long track = startTrip("eve");
+		fixes(3);
+		host.click(R.id.menu_stop);
+		assertFalse(host.help().isTracking());
+		host.start(shadowOf(host.app).getNextStartedActivity());
+		assertEquals(host.base + "trip/" + track + "/edit/", host.url());
+		host.await(() -> rows(null) == 0);
+		host.submit("name=Morning+ride");
+		host.await(TripActivity.class);
+		assertTrue(host.body.contains("Morning ride</a> travel mode 2, 3 points"));
+		host.start(new Intent(host.app, CloseTrackActivity.class));
+		assertEquals(TripActivity.class, host.next().getClass());
+	}
+
+	@Test
+	public void myTripsSendsTheBatchedPointsWhileTracking() throws Exception {
+		startTrip("fay");
+		fixes(3);
+		host.click(R.id.menu_mytrips);
+		host.await(TripActivity.class);
+		host.await(() -> rows("flags & 2 = 0") == 0);
+		host.render();
+		assertTrue(host.body.contains("3 points"));
+	}
+}

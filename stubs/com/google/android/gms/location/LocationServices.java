@@ -1,0 +1,7 @@
+/* Stand-in for Google Play services' LocationServices: the fused provider is Android's GPS one. */
+package com.google.android.gms.location;
+
+public class LocationServices {
+	public static final Object API = new Object();
+	public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+}
