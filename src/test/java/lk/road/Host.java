@@ -90,6 +90,7 @@ public class Host {
 
 	/** Starts the activity as Android would and renders the page that its WebView loads. */
 	Activity start(Intent intent) throws Exception {
+		body = null;
 		current = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
 				.setup().get();
 		render();
@@ -214,7 +215,7 @@ public class Host {
 		boolean handled = shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), url);
 		if (!handled && before.equals(url()))
 			webView().loadUrl(url);
-		if (!before.equals(url()))
+		if (!handled || !before.equals(url()))
 			render();
 	}
 
@@ -244,6 +245,15 @@ public class Host {
 	void click(int id) {
 		menu();
 		shadowOf(current).clickMenuItem(id);
+	}
+
+	/** The device's last known position, as its GPS left it a moment ago. */
+	void at(double lat, double lng) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 	}
 
 	/**

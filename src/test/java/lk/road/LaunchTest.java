@@ -1,13 +1,9 @@
 package lk.road;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -20,11 +16,7 @@ public class LaunchTest {
 	@Test
 	public void firstRunStoresDefaultsAsksTheServerAndOpensRoadOnTheCountryOfTheFix() throws Exception {
 		Host host = new Host();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(6.93);
-		fix.setLongitude(79.85);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		host.at(6.93, 79.85);
 		host.start(new Intent(host.app, MainActivity.class));
 		assertEquals("file:///android_asset/www/splash.html", host.url());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
@@ -45,6 +37,6 @@ public class LaunchTest {
 		assertEquals(Road.class, host.next().getClass());
 		host.online(false);
 		host.start(new Intent(host.app, MainActivity.class));
-		assertEquals(NetworkActivity.class, host.next().getClass());
+		host.await(NetworkActivity.class);
 	}
 }

@@ -54,6 +54,19 @@ public class TripTest {
 		host.click(R.id.menu_mytrips);
 		host.await(TripActivity.class);
 		assertTrue(host.body.contains("/trip/" + track + "/edit/"));
+		host.click(R.id.menu_current);
+		host.await(TrackerActivity.class);
+		assertEquals(track, host.help().getTrackId());
+	}
+
+	@Test
+	public void aStartThatTheServerRefusesForWantOfASessionRechecksItAndOpensSignIn() throws Exception {
+		host.signIn("abe");
+		host.load(host.base + "accounts/logout/", "");
+		assertTrue(host.help().is_authenticated());
+		host.click(R.id.menu_newtrip);
+		host.await(SignInActivity.class);
+		assertFalse(host.help().is_authenticated());
 	}
 
 	@Test
@@ -74,14 +87,14 @@ public class TripTest {
 		assertEquals(0, rows("flags & 2 = 2"));
 		fixes(1);
 		host.await(() -> rows("flags & 2 = 0") == 0);
-		host.click(R.id.menu_mytrips);
-		host.await(TripActivity.class);
-		assertTrue(host.body.contains("201 points"));
 		host.help().getWritableDatabase().execSQL("UPDATE location_points SET flags = 0");
 		Host.set("lastUploadTime", 0L);
 		host.help().upload_multiple_points();
 		host.await(() -> rows("flags & 2 = 0") == 0);
 		assertEquals(track, host.help().getTrackId());
+		host.click(R.id.menu_mytrips);
+		host.await(TripActivity.class);
+		assertTrue(host.body.contains("201 points"));
 	}
 
 	@Test
@@ -101,7 +114,7 @@ public class TripTest {
 		fixes(3);
 		host.click(R.id.menu_stop);
 		assertFalse(host.help().isTracking());
-		host.start(shadowOf(host.app).getNextStartedActivity());
+		host.await(CloseTrackActivity.class);
 		assertEquals(host.base + "trip/" + track + "/edit/", host.url());
 		host.await(() -> rows(null) == 0);
 		host.submit("name=Morning+ride");
