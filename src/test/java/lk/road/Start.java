@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -55,8 +56,8 @@ public class Start {
 				host.android().setCountry(arg);
 				host.link("file:///android_asset/www/traffic-tab.html");
 				break;
-			case "traffic": // the traffic tab's link to the server's traffic page
-				host.link("file:///traffic/u/" + URLEncoder.encode(host.body, StandardCharsets.UTF_8).replace("+", "%20") + "/");
+			case "link": // the user follows a link of the page, e.g. the traffic tab's /traffic/u/Sri%20Lanka/
+				host.link(new URL(new URL(host.url()), arg).toString().replaceFirst("^file:/(?!/)", "file:///"));
 				break;
 			case "fixes": // the device's GPS: fixes moving north from Colombo
 				for (int i = 0; i < Integer.parseInt(arg); i++)
