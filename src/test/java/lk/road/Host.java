@@ -28,10 +28,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -112,9 +112,9 @@ public class Host {
 		return activity.cast(start(intent[0]));
 	}
 
-	void await(BooleanSupplier done) throws InterruptedException {
+	void await(Callable<Boolean> done) throws Exception {
 		long end = System.nanoTime() + 15_000_000_000L;
-		while (!done.getAsBoolean()) {
+		while (!done.call()) {
 			if (System.nanoTime() > end)
 				throw new AssertionError("timed out");
 			idle();

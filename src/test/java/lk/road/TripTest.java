@@ -130,8 +130,9 @@ public class TripTest {
 		fixes(3);
 		host.click(R.id.menu_mytrips);
 		host.await(TripActivity.class);
-		host.await(() -> rows("flags & 2 = 0") == 0);
-		host.render();
-		assertTrue(host.body.contains("3 points"));
+		host.await(() -> {
+			host.render();
+			return host.body.contains("travel mode 2, 3 points");
+		});
 	}
 }
