@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
@@ -205,8 +204,7 @@ public class Host {
 			if (client.shouldOverrideUrlLoading(view, url))
 				return;
 		}
-		if (client != null)
-			client.onPageFinished(view, url);
+		client.onPageFinished(view, url);
 	}
 
 	/** Follows a link of the current page: the WebView asks shouldOverrideUrlLoading, then loads it. */
@@ -234,10 +232,8 @@ public class Host {
 		RoboMenu menu = new RoboMenu(current);
 		current.onCreateOptionsMenu(menu);
 		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			titles.add(String.valueOf(item.getTitle()));
-		}
+		for (int i = 0; i < menu.size(); i++)
+			titles.add(String.valueOf(menu.getItem(i).getTitle()));
 		return titles;
 	}
 
@@ -247,27 +243,30 @@ public class Host {
 		shadowOf(current).clickMenuItem(id);
 	}
 
-	/** The device's last known position, as its GPS left it a moment ago. */
-	void at(double lat, double lng) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lng);
-		location.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-	}
-
-	/**
-	 * Three seconds on, longer than any update interval asked for, a GPS fix reaches Android's LocationManager;
-	 * the Play-services stand-in hands it on through its PendingIntent, and the system starts TrackerService with it.
-	 */
-	void fix(double lat, double lng) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+	static Location location(double lat, double lng, long time) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lng);
 		location.setAccuracy(5);
-		location.setTime(gpsTime += 3000);
+		location.setTime(time);
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		return location;
+	}
+
+	/** The device's last known position, as its GPS left it a moment ago. */
+	void at(double lat, double lng) {
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(lat, lng, System.currentTimeMillis()));
+	}
+
+	/**
+	 * Three seconds on, more than the default update interval (2 s, or 2.5 s with none stored), a GPS fix reaches
+	 * Android's LocationManager; the Play-services stand-in hands it on through its PendingIntent, and the system
+	 * starts TrackerService with it.
+	 */
+	void fix(double lat, double lng) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Location location = location(lat, lng, gpsTime += 3000);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;)
