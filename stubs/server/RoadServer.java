@@ -45,10 +45,9 @@ public class RoadServer {
 
 	private final Map<String, String> sessions = new HashMap<String, String>();
 	private final Map<Long, Track> tracks = new TreeMap<Long, Track>();
-	private final HttpServer http;
 
 	public RoadServer(int port) throws IOException {
-		http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		HttpServer http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		http.createContext("/", exchange -> {
 			try {
 				handle(exchange);
@@ -59,17 +58,15 @@ public class RoadServer {
 		http.start();
 	}
 
-	public void stop() {
-		http.stop(0);
-	}
-
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> cookies = new HashMap<String, String>();
 		for (String header : ex.getRequestHeaders().getOrDefault("Cookie", new ArrayList<String>()))
-			for (String c : header.split(";"))
-				if (c.contains("="))
-					cookies.put(c.trim().substring(0, c.trim().indexOf('=')), c.substring(c.indexOf('=') + 1).trim());
+			for (String c : header.split(";")) {
+				String[] pair = c.trim().split("=", 2);
+				if (pair.length == 2)
+					cookies.put(pair[0], pair[1]);
+			}
 		String user = sessions.get(cookies.get("sessionid"));
 		Map<String, String> params = params(ex);
 		boolean post = ex.getRequestMethod().equals("POST");
@@ -88,11 +85,9 @@ public class RoadServer {
 						+ " <button type=\"submit\">Sign in</button></form>");
 		} else if (path.equals("/accounts/logged/")) {
 			String reply = user != null ? "{\"status\":\"Ok\",\"user\":" + quote(user) : "{\"status\":\"login\"";
-			String location = params.getOrDefault("location", "");
-			Matcher lat = Pattern.compile("\"lat\":(-?[0-9.Ee+-]+)").matcher(location);
-			Matcher lng = Pattern.compile("\"lng\":(-?[0-9.Ee+-]+)").matcher(location);
-			if (lat.find() && lng.find()) {
-				double la = Double.parseDouble(lat.group(1)), ln = Double.parseDouble(lng.group(1));
+			String location = params.getOrDefault("location", ""), lat = field(location, "lat"), lng = field(location, "lng");
+			if (lat != null && lng != null) {
+				double la = Double.parseDouble(lat), ln = Double.parseDouble(lng);
 				for (Object[] c : COUNTRIES)
 					if (la >= (Double) c[2] && la <= (Double) c[3] && ln >= (Double) c[4] && ln <= (Double) c[5]) {
 						reply += ",\"country\":" + quote((String) c[0]) + ",\"country_code\":\"" + c[1] + "\"";
@@ -217,7 +212,7 @@ public class RoadServer {
 
 	private static String field(String object, String name) {
 		Matcher m = Pattern.compile("\"" + name + "\":\"?(-?[0-9.Ee+-]+)").matcher(object);
-		return m.find() ? m.group(1) : "0";
+		return m.find() ? m.group(1) : null;
 	}
 
 	/** The query's and the body's parameters, url-encoded or multipart (part bodies kept as ISO-8859-1). */

@@ -17,10 +17,10 @@ import org.json.JSONObject;
  * looper when that thread has none.
  */
 public class HttpResponseHandler extends JsonHttpResponseHandler {
-	private final Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+	private final Handler callbacks = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
 	@Override
 	protected void postRunnable(Runnable r) {
-		new Handler(looper).post(r);
+		callbacks.post(r);
 	}
 	@Override
 	public void onFailure(Throwable e, JSONArray errorResponse) {

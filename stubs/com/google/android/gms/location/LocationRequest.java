@@ -1,11 +1,9 @@
-/* Stand-in for Google Play services' LocationRequest: the interval and priority asked for. */
+/* Stand-in for Google Play services' LocationRequest: the interval asked for. */
 package com.google.android.gms.location;
 
 public class LocationRequest {
 	public static final int PRIORITY_HIGH_ACCURACY = 100;
 	private long interval;
-	private long fastestInterval;
-	private int priority;
 
 	public static LocationRequest create() {
 		return new LocationRequest();
@@ -20,13 +18,12 @@ public class LocationRequest {
 		return interval;
 	}
 
+	/** Android's provider gives no faster updates than the interval, whatever priority is asked for. */
 	public LocationRequest setFastestInterval(long millis) {
-		fastestInterval = millis;
 		return this;
 	}
 
 	public LocationRequest setPriority(int priority) {
-		this.priority = priority;
 		return this;
 	}
 }
