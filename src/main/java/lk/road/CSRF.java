@@ -25,7 +25,9 @@ public class CSRF extends PersistentCookieStore{
 			try {
 				URL u = new URL(url);
 				for (String s:cookie.split(";")){
-					String[] keyvalue = s.trim().split("=");
+					String[] keyvalue = s.trim().split("=", 2);
+					if(keyvalue.length < 2)
+						continue;
 					if(keyvalue[0].equals("csrftoken"))
 						token = keyvalue[1];
 					BasicClientCookie ck = new BasicClientCookie(keyvalue[0], keyvalue[1]);

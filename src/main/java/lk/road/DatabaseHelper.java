@@ -148,7 +148,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  implements
 	public GoogleApiClient connectLocationClient() {
 		GoogleApiClient retVal = null;
 		
-		if(googleApiClient!=null) {
+		if(googleApiClient!=null && (googleApiClient.isConnected() || googleApiClient.isConnecting())) {
 			retVal = googleApiClient;
 		}
 		else if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context)==ConnectionResult.SUCCESS) {
@@ -236,9 +236,8 @@ public class DatabaseHelper extends SQLiteOpenHelper  implements
 			if (cursor1 != null) {
 				if (cursor1.moveToFirst()) {
 					l = cursor1.getLong(0);
-				} else {
-					cursor1.close();
 				}
+				cursor1.close();
 			}
 		} catch (Exception e) {
 			printStackTrace(e);
@@ -572,13 +571,13 @@ public class DatabaseHelper extends SQLiteOpenHelper  implements
 			
 			//try fused location
 			googleApiClient = connectLocationClient();
-			// connectLocationClient returns null when Play services are unavailable. This
-			// dereference then throws, and the outer catch returns null.
-			if(googleApiClient.isConnected()) {
+			// connectLocationClient returns null when Play services are unavailable; the location
+			// manager below is asked instead.
+			if(googleApiClient!=null && googleApiClient.isConnected()) {
 				traffic_logger("Fused location");
 				result = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 			}
-			else
+			else if(googleApiClient!=null)
 				googleApiClient.connect();
 			
 			// lets check only in the cached locations using manager
@@ -672,7 +671,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  implements
 		distance = 0;
 		lastPoint = null;
 		
-		// This may build and connect a client when none exists yet. onConnected then removes
+		// This may build and connect a client when none is connected yet. onConnected then removes
 		// updates because tracking is off.
 		GoogleApiClient locClient = connectLocationClient(); //disconnect here to stop location updates
 		if(locClient!=null && locClient.isConnected()) {
@@ -782,6 +781,8 @@ public class DatabaseHelper extends SQLiteOpenHelper  implements
 						super.onFailure(e, errorResponse);
 						try {
 							uploading.compareAndSet(true, false);
+							if(trk == residualTrack)
+								residualTrack = 0;
 							// Each failure doubles the delay: 10 s, then 20 s, then 40 s, with no
 							// upper limit.
 							backOffCount *= 2;
@@ -842,11 +843,13 @@ public class DatabaseHelper extends SQLiteOpenHelper  implements
 					// value.
 					changeTrackId(trackId.get(), json.getLong("trackId"));
 					trackPaused.set(false);
+					uploading.set(false);
 				}
 				else {
 					// A residual track the server does not know is renamed to a fresh id. It stays
 					// an orphan and is retried later.
 					changeTrackId(generate_track_number(),json.getLong("trackId"));
+					residualTrack = 0;
 				}
 			}
 			else {			
@@ -861,6 +864,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  implements
 	public void aquery_success(JSONObject json) throws JSONException {
 		int uploadCount = 0;
 		if(json.getString("event").equals("start")) {			
+			uploading.set(false);
 			if(json.getBoolean("residual")) {
 				residualTrack = 0;
 				changeTrackId(json.getLong("trackId"),json.getLong("oldTrack"));
@@ -870,7 +874,6 @@ public class DatabaseHelper extends SQLiteOpenHelper  implements
 				upload_multiple_points();
 			}
 			trackPaused.set(false);
-			uploading.set(false);
 			upload_residue();
 			
 		} 
@@ -1060,7 +1063,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  implements
 								traffic_logger("Country = "+json.getString("country_code"));
 								if(json.getString("country_code").length()==2) {
 									//successful location login
-									SharedPreferences.Editor edit = prefs.edit();
+									SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
 									edit.putString(context.getString(R.string.pref_country), json.getString("country"));
 									edit.putString(context.getString(R.string.pref_country_code), json.getString("country_code"));
 									edit.commit();

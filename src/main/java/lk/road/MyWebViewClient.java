@@ -59,6 +59,7 @@ public class MyWebViewClient extends WebViewClient {
 					view.loadUrl(help.getBaseUrl() + path.substring(1));
 				} else
 					this.start_traffic_acitivity(view.getContext());
+				return true;
 			} else if (path.startsWith("/trips/")) {
 				this.start_trip_acitivity(view.getContext());
 			}

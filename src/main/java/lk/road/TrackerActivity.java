@@ -46,9 +46,11 @@ public class TrackerActivity extends BaseActivity {
 	}
 	@Override
 	public void onPause(){
-		// Blanks the page before dropping the reference, so the next resume always takes the build
-		// path.
+		// Blanks the page, then removes and destroys the view before dropping the reference, so the
+		// next resume always takes the build path.
 		webView.loadData("", "text/html", "UTF-8");
+		holder.removeView(webView);
+		webView.destroy();
 		webView = null;
 		super.onPause();
 	}

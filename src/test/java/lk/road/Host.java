@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -52,7 +53,7 @@ public class Host {
 	final String base = app.getString(R.string.url_base);
 	Activity current;
 	String body;
-	/** The GPS's clock: fixes come three seconds apart from the time the host started. */
+	/** The GPS's clock: fixes come three seconds apart, and none before the wall clock's time. */
 	long gpsTime = System.currentTimeMillis();
 
 	/** Starts the server stand-in once and clears the app's static state left by an earlier test in this class loader. */
@@ -68,6 +69,9 @@ public class Host {
 		for (Object[] s : statics)
 			set((String) s[0], s[1]);
 		CookieSyncManager.createInstance(app); // as MainActivity, the launcher, does in each process
+		PackageInfo playServices = new PackageInfo(); // the device has the Play services app
+		playServices.packageName = "com.google.android.gms";
+		shadowOf(app.getPackageManager()).installPackage(playServices);
 	}
 
 	/** Sets one of DatabaseHelper's static fields. */
@@ -207,11 +211,11 @@ public class Host {
 		client.onPageFinished(view, url);
 	}
 
-	/** Follows a link of the current page: the WebView asks shouldOverrideUrlLoading, then loads it. */
+	/** Follows a link of the current page: the WebView asks shouldOverrideUrlLoading, then loads it unless the client took it. */
 	void link(String url) throws IOException {
 		String before = url();
 		boolean handled = shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), url);
-		if (!handled && before.equals(url()))
+		if (!handled)
 			webView().loadUrl(url);
 		if (!handled || !before.equals(url()))
 			render();
@@ -266,7 +270,7 @@ public class Host {
 	 */
 	void fix(double lat, double lng) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		Location location = location(lat, lng, gpsTime += 3000);
+		Location location = location(lat, lng, gpsTime = Math.max(gpsTime + 3000, System.currentTimeMillis()));
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;)

@@ -1,6 +1,7 @@
 package lk.road;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,6 +28,16 @@ public class LaunchTest {
 		assertEquals("file:///android_asset/www/traffic-tab.html", host.url());
 		assertEquals("Sri Lanka", host.help().getCountry());
 		assertEquals("LK", prefs.getString("pref_country_code", null));
+	}
+
+	@Test
+	public void withoutPlayServicesTheFirstRunTakesTheFixFromTheLocationManager() throws Exception {
+		Host host = new Host();
+		shadowOf(host.app.getPackageManager()).deletePackage("com.google.android.gms");
+		host.at(6.93, 79.85);
+		host.start(new Intent(host.app, MainActivity.class));
+		host.await(Road.class);
+		assertEquals("Sri Lanka", host.help().getCountry());
 	}
 
 	@Test

@@ -16,6 +16,8 @@ public class SignInTest {
 	@Test
 	public void signingInOnTheServersFormHandsTheSessionToTheAppAndOpensMyTrips() throws Exception {
 		Host host = new Host();
+		CookieManager.getInstance().setCookie(host.base, "seen=");
+		CookieManager.getInstance().setCookie(host.base, "note=a=b");
 		host.start(new Intent(host.app, SignInActivity.class));
 		assertTrue(host.body.contains("name=\"username\""));
 		host.submit("username=ann");
@@ -23,6 +25,7 @@ public class SignInTest {
 		assertTrue(help.is_authenticated());
 		assertTrue(CookieManager.getInstance().getCookie(host.base).contains("csrftoken=" + help.getCSRFToken()));
 		host.await(TripActivity.class);
+		assertTrue(new CSRF(host.app).getCookies().toString().contains("[name: note][value: a=b]"));
 		host.await(() -> "ann".equals(help.get_authUser()));
 	}
 }

@@ -11,7 +11,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 2 and 6: the traffic screen and the live map, whose pages read the app through the Android interface. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +52,7 @@ public class TrafficTest {
 		JSONArray since = new JSONArray(host.android().getLocationPoints(first.getString("gmTime")));
 		assertEquals(2, since.length());
 		assertEquals(79.87, since.getJSONObject(1).getDouble("lng"), 1e-4);
+		ActivityController<TrackerActivity> map = Robolectric.buildActivity(TrackerActivity.class).setup().pause().resume();
+		assertEquals(1, map.get().holder.getChildCount());
 	}
 }

@@ -31,6 +31,8 @@ public class TripTest {
 		host.signIn(user);
 		host.start(new Intent(host.app, Road.class));
 		host.click(R.id.menu_newtrip);
+		host.await(() -> !shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
+				.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 		host.await(TrackerActivity.class);
 		return host.help().getTrackId();
 	}
@@ -49,8 +51,6 @@ public class TripTest {
 		long track = startTrip("amy");
 		assertTrue(host.help().isTracking());
 		assertEquals(Arrays.asList("Stop", "My trips", "Traffic", "Settings"), host.menu());
-		host.await(() -> !shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
-				.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 		host.click(R.id.menu_mytrips);
 		host.await(TripActivity.class);
 		assertTrue(host.body.contains("/trip/" + track + "/edit/"));
@@ -106,6 +106,9 @@ public class TripTest {
 		host.await(TripActivity.class);
 		host.await(() -> host.help().getTrackId() != track);
 		assertEquals(3, rows("trackId = " + host.help().getTrackId()));
+		host.click(R.id.menu_mytrips);
+		host.await(TripActivity.class);
+		host.await(() -> rows("flags & 2 = 2 AND trackId = " + host.help().getTrackId()) == 3);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package lk.road.ajax;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.util.Log;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -14,13 +15,21 @@ import org.json.JSONObject;
 /**
  * Every failure overload only logs the stack trace; the error body is dropped and nothing is
  * retried. Callbacks run on the looper of the thread that made the handler, or on the main
- * looper when that thread has none.
+ * looper when that thread has none; the queued callbacks hold the handler until they have run.
  */
 public class HttpResponseHandler extends JsonHttpResponseHandler {
 	private final Handler callbacks = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
 	@Override
 	protected void postRunnable(Runnable r) {
 		callbacks.post(r);
+	}
+	@Override
+	protected void sendMessage(final Message message) {
+		postRunnable(new Runnable() {
+			public void run() {
+				handleMessage(message);
+			}
+		});
 	}
 	@Override
 	public void onFailure(Throwable e, JSONArray errorResponse) {

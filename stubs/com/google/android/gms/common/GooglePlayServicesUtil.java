@@ -1,10 +1,16 @@
-/* Stand-in for Google Play services' availability check: the stand-in is always there. */
+/* Stand-in for Google Play services' availability check: they are there when the device has their app. */
 package com.google.android.gms.common;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 public class GooglePlayServicesUtil {
 	public static int isGooglePlayServicesAvailable(Context context) {
-		return ConnectionResult.SUCCESS;
+		try {
+			context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+			return ConnectionResult.SUCCESS;
+		} catch (PackageManager.NameNotFoundException e) {
+			return ConnectionResult.SERVICE_MISSING;
+		}
 	}
 }
