@@ -121,7 +121,8 @@ public class DatabaseHelper extends SQLiteOpenHelper  implements
 		this.context = context;
 
 		if (context != null) {
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+			// Kept in the field, which authCheck reads without the lazy set-up of get/savePreference.
+			prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			//trackId
 			try {
 				// compareAndSet only loads the stored id while the shared static is still -1. A
@@ -1063,7 +1064,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  implements
 								traffic_logger("Country = "+json.getString("country_code"));
 								if(json.getString("country_code").length()==2) {
 									//successful location login
-									SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
+									SharedPreferences.Editor edit = prefs.edit();
 									edit.putString(context.getString(R.string.pref_country), json.getString("country"));
 									edit.putString(context.getString(R.string.pref_country_code), json.getString("country_code"));
 									edit.commit();
