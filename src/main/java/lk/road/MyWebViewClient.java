@@ -58,10 +58,10 @@ public class MyWebViewClient extends WebViewClient {
 							.helperFactory(view.getContext());
 					view.loadUrl(help.getBaseUrl() + path.substring(1));
 				} else
-					this.start_traffic_acitivity(view.getContext());
+					this.start_traffic_activity(view.getContext());
 				return true;
 			} else if (path.startsWith("/trips/")) {
-				this.start_trip_acitivity(view.getContext());
+				this.start_trip_activity(view.getContext());
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -69,7 +69,7 @@ public class MyWebViewClient extends WebViewClient {
 		return false;
 	}
 
-	protected void start_trip_acitivity(Context x) {
+	protected void start_trip_activity(Context x) {
 		DatabaseHelper.traffic_logger("Webview client, starts fucking traffic activity");
 		DatabaseHelper help = DatabaseHelper.helperFactory(x);
 		help.setAuthenticated(true);
@@ -77,7 +77,7 @@ public class MyWebViewClient extends WebViewClient {
 		x.startActivity(intent);
 	}
 
-	protected void start_traffic_acitivity(Context x) {
+	protected void start_traffic_activity(Context x) {
 		DatabaseHelper help = DatabaseHelper.helperFactory(x);
 		help.setAuthenticated(true);
 		Intent intent = new Intent(x, Road.class);
@@ -104,7 +104,7 @@ public class MyWebViewClient extends WebViewClient {
 					help.setAuthenticated(false);
 				}
 				if (url.getPath().startsWith("/traffic/")) {
-					this.start_traffic_acitivity(view.getContext());
+					this.start_traffic_activity(view.getContext());
 				}
 			}
 		} catch (MalformedURLException e) {
