@@ -25,7 +25,7 @@ public class RadWebView extends WebView {
         st.setJavaScriptEnabled(true);
         st.setDomStorageEnabled(true);
 		this.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-		if (Build.VERSION.SDK_INT  > 15)
+		if (Build.VERSION.SDK_INT  > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			jb_fixes(st);
 	}
 	class MyChromeClient extends WebChromeClient {
@@ -35,7 +35,7 @@ public class RadWebView extends WebView {
 			return true;
 		}
 	}
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	protected void jb_fixes(WebSettings st) {
 		st.setAllowUniversalAccessFromFileURLs(true);
 	}
