@@ -928,7 +928,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  implements
 		SQLiteDatabase db = getWritableDatabase();
 		// gm_timestamp is in milliseconds
 		db.execSQL("DELETE FROM " + POINTS_TABLE_NAME
-						+ " WHERE  (flags & 2 = 2 AND gm_timestamp < strftime('%s','now') * 1000 - (24*60*60000)) OR trackId = -1");
+						+ " WHERE  (flags & " + DBF_UPLOADED + " = " + DBF_UPLOADED + " AND gm_timestamp < strftime('%s','now') * 1000 - (24*60*60000)) OR trackId = -1");
 
 	}
 
