@@ -80,7 +80,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  implements
 
 	private static AtomicBoolean uploading = new AtomicBoolean(false);
 	private static AtomicBoolean state_changeRequest = new AtomicBoolean(false); //waiting to change track id of overflowing residues
-	private static AtomicBoolean trackPaused =  new AtomicBoolean();;
+	private static AtomicBoolean trackPaused =  new AtomicBoolean();
 	
 	private static long residualTrack = -1l;
 	private static String cookie = "";

@@ -42,7 +42,6 @@ public class SignInActivity extends BaseActivity {
 		super.onResume();
 		if (webView != null) {
 			help = DatabaseHelper.helperFactory(this);
-			String logout_url = help.getBaseUrl()+this.getString(R.string.url_logout);
 		}
 	}
 
