@@ -121,7 +121,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  implements
 		this.context = context;
 
 		if (context != null) {
-			// Kept in the field, which authCheck reads without the lazy set-up of get/savePreference.
+			// Kept in the field, which get/savePreference and authCheck read.
 			prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			//trackId
 			try {
@@ -954,8 +954,6 @@ public class DatabaseHelper extends SQLiteOpenHelper  implements
 	SharedPreferences prefs = null;
 
 	public void savePreference(int label, Object value) {
-		if(prefs==null)
-			prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor edit = prefs.edit();
 		if(value instanceof Integer)
 			edit.putInt(context.getString(label), (Integer)value);
@@ -967,8 +965,6 @@ public class DatabaseHelper extends SQLiteOpenHelper  implements
 	}
 	Object getPreference(int label, Object defValue) {
 		Object retVal = null;
-		if(prefs == null)
-			prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
 		// Only Boolean, Integer and String defaults are supported. A null default is read as a
 		// String.
