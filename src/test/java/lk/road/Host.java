@@ -91,6 +91,12 @@ public class Host {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
+	/** The system's broadcast that the network changed, carrying the active network. */
+	void connectivityChanged() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
+	}
+
 	/** Starts the activity as Android would and renders the page that its WebView loads. */
 	Activity start(Intent intent) throws Exception {
 		body = null;
@@ -170,6 +176,20 @@ public class Host {
 		submit("username=" + user);
 		await(TripActivity.class);
 		await(() -> user.equals(help().get_authUser()));
+	}
+
+	/**
+	 * Signs in, picks "New trip" on the traffic screen and waits for the location updates, then opens the live map;
+	 * returns the new track's id.
+	 */
+	long startTrip(String user) throws Exception {
+		signIn(user);
+		start(new Intent(app, Road.class));
+		click(R.id.menu_newtrip);
+		await(() -> !shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+		await(TrackerActivity.class);
+		return help().getTrackId();
 	}
 
 	/** Loads a page as a WebView would: server redirects pass through shouldOverrideUrlLoading, cookies go to CookieManager. */

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 11: Lost network. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +35,7 @@ public class NetworkTest {
 	public void reconnectWhileTrackingSignedOutRechecksTheSessionAndOpensSignIn() throws Exception {
 		Host host = new Host();
 		host.help().setTrackId(42);
-		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+		host.connectivityChanged();
 		host.await(SignInActivity.class);
 	}
 }

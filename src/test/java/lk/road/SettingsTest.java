@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.location.LocationManager;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -44,12 +43,8 @@ public class SettingsTest {
 	public void chosenTravelModeAndUpdateFrequencyReachTheTripStartAndTheLocationRequest() throws Exception {
 		Host host = new Host();
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("pref_travelmode", "3").putString("pref_updatefreq", "5000").commit();
-		host.signIn("ida");
-		host.start(new Intent(host.app, Road.class));
-		host.click(R.id.menu_newtrip);
-		host.await(TrackerActivity.class);
+		host.startTrip("ida");
 		LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-		host.await(() -> !shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 		assertEquals(5000, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
 		host.click(R.id.menu_mytrips);
 		host.await(TripActivity.class);

@@ -2,9 +2,7 @@ package lk.road;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
@@ -77,8 +75,7 @@ public class Start {
 			case "offline":
 			case "online":
 				host.online(s[0].equals("online"));
-				host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
-						((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()));
+				host.connectivityChanged();
 				break;
 			case "retry": // NetworkActivity's button
 				host.current.findViewById(R.id.network_retry).performClick();

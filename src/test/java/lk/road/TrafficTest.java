@@ -39,10 +39,7 @@ public class TrafficTest {
 	@Test
 	public void theMapPageGetsTheTripsPointsFromTheAndroidInterface() throws Exception {
 		Host host = new Host();
-		host.signIn("gus");
-		host.start(new Intent(host.app, Road.class));
-		host.click(R.id.menu_newtrip);
-		host.await(TrackerActivity.class);
+		host.startTrip("gus");
 		assertEquals("file:///android_asset/www/mapview.html", host.url());
 		host.fix(6.9, 79.85);
 		host.fix(6.91, 79.86);

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.location.LocationManager;
 
 import java.util.Arrays;
 
@@ -26,17 +23,6 @@ public class TripTest {
 		host = new Host();
 	}
 
-	/** Signs in, picks "New trip" on the traffic screen and opens the live map; returns the new track's id. */
-	long startTrip(String user) throws Exception {
-		host.signIn(user);
-		host.start(new Intent(host.app, Road.class));
-		host.click(R.id.menu_newtrip);
-		host.await(() -> !shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
-				.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
-		host.await(TrackerActivity.class);
-		return host.help().getTrackId();
-	}
-
 	void fixes(int count) {
 		for (int i = 0; i < count; i++)
 			host.fix(6.90 + i * 0.0002, 79.85);
@@ -48,7 +34,7 @@ public class TripTest {
 
 	@Test
 	public void newTripRegistersTheTrackAndAsksForLocationUpdates() throws Exception {
-		long track = startTrip("amy");
+		long track = host.startTrip("amy");
 		assertTrue(host.help().isTracking());
 		assertEquals(Arrays.asList("Stop", "My trips", "Traffic", "Settings"), host.menu());
 		host.click(R.id.menu_mytrips);
@@ -82,7 +68,7 @@ public class TripTest {
 
 	@Test
 	public void pointsGoUpPast200AndAgainAsDuplicatesWhenTheReplyWasLost() throws Exception {
-		long track = startTrip("ben");
+		long track = host.startTrip("ben");
 		fixes(200);
 		assertEquals(0, rows("flags & 2 = 2"));
 		fixes(1);
@@ -99,7 +85,7 @@ public class TripTest {
 
 	@Test
 	public void pointsOfATrackThatIsAnotherUsersAreRekeyedToANewTrack() throws Exception {
-		long track = startTrip("cat");
+		long track = host.startTrip("cat");
 		fixes(3);
 		host.start(new Intent(host.app, SignInActivity.class).putExtra("url", "accounts/login/"));
 		host.submit("username=dan");
@@ -113,7 +99,7 @@ public class TripTest {
 
 	@Test
 	public void stopSendsTheRestAsResidueAndTheClosePageNamesTheTrip() throws Exception {
-		long track = startTrip("eve");
+		long track = host.startTrip("eve");
 		fixes(3);
 		host.click(R.id.menu_stop);
 		assertFalse(host.help().isTracking());
@@ -129,7 +115,7 @@ public class TripTest {
 
 	@Test
 	public void myTripsSendsTheBatchedPointsWhileTracking() throws Exception {
-		startTrip("fay");
+		host.startTrip("fay");
 		fixes(3);
 		host.click(R.id.menu_mytrips);
 		host.await(TripActivity.class);
